@@ -18,9 +18,10 @@ public class BaseFragment extends Fragment {
 
     /**
      * Each side grows by padding, so 100x50 with padding 10 becomes 120x70 with the source's
-     * config.
+     * config. A missing image (null) stays null.
      */
     public static Bitmap addPadding(Bitmap bitmap, int padding) {
+        if (bitmap == null) return null;
         Bitmap outputBitmap = Bitmap.createBitmap(bitmap.getWidth() + padding * 2,
                 bitmap.getHeight() + padding * 2, bitmap.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
@@ -31,11 +32,11 @@ public class BaseFragment extends Fragment {
 
     /**
      * Fits the image inside the box and keeps its aspect ratio. If either bound is zero or
-     * negative, the same object is returned unscaled. For example, 400x200 into 300x300 gives
-     * 300x150. The int casts truncate.
+     * negative, or the image is null, the same object is returned unscaled. For example, 400x200
+     * into 300x300 gives 300x150. The int casts truncate.
      */
     public static Bitmap resizePNG(Bitmap image, int maxWidth, int maxHeight) {
-        if (maxHeight > 0 && maxWidth > 0) {
+        if (image != null && maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
             float ratioBitmap = (float) width / (float) height;
@@ -74,10 +75,10 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * An existing key keeps its first bitmap. A null key or value makes LruCache throw.
+     * An existing key keeps its first bitmap. A missing bitmap (null) is not cached.
      */
     public void addBitmapToMemoryCache(String key, Bitmap bitmap, LruCache<String, Bitmap> memCache) {
-        if (getBitmapFromMemCache(key, memCache) == null) {
+        if (bitmap != null && getBitmapFromMemCache(key, memCache) == null) {
             memCache.put(key, bitmap);
         }
     }

@@ -90,7 +90,7 @@ public class ListaCategorii extends ListActivity {
 	        getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
 		}
 	    
-	    DataBaseHelper datab = new DataBaseHelper(this);
+	    DBAssetHelper datab = DBAssetHelper.getInstance(this);
 	    db = datab.getWritableDatabase();
 	    
 	    favorite(null);

@@ -87,7 +87,7 @@ public class ListaFavorite extends ListActivity {
 	        getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
 		}
 	    
-	    DataBaseHelper datab = new DataBaseHelper(this);
+	    DBAssetHelper datab = DBAssetHelper.getInstance(this);
 	    db = datab.getWritableDatabase();
 	    
 	    favorite();
@@ -202,6 +202,7 @@ public class ListaFavorite extends ListActivity {
          
          intent.putExtra("CANTARE_ID",rowid);
          intent.putExtra("CANTARE_TITLU",rowtitlu);
+         intent.putExtra("SWITCH", "imnuri");
          startActivity(intent);
     }
     

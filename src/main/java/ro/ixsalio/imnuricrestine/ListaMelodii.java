@@ -29,8 +29,6 @@ import android.widget.SimpleCursorAdapter.ViewBinder;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
-
 /**
  * Main hymn list with live search, a context menu for adding favourites, and an options menu
  * leading to the other screens.
@@ -38,7 +36,7 @@ import java.io.IOException;
 public class ListaMelodii extends ListActivity {	
 	
 	protected SQLiteDatabase db;
-	protected DataBaseHelper datab;
+	protected DBAssetHelper datab;
 	protected SimpleCursorAdapter adapter;
 	protected Cursor cursor;
 	public ListView mainlist;
@@ -101,15 +99,7 @@ public class ListaMelodii extends ListActivity {
 	        getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
 		}
 	    
-	    datab = new DataBaseHelper(this);
-	    try {
-	    	// An IOException here is only printed; getWritableDatabase below still runs.
-	    	datab.createDataBase(this);
-	    
-	    } catch (IOException e) {
-	    	e.printStackTrace();
-	    }
-	    
+	    datab = DBAssetHelper.getInstance(this);
 	    db = datab.getWritableDatabase();
 		
 	    // searchText has to be found before search() runs, because search() reads its text.
@@ -194,6 +184,7 @@ public class ListaMelodii extends ListActivity {
          
          intent.putExtra("CANTARE_ID",rowid);
          intent.putExtra("CANTARE_TITLU",rowtitlu);
+         intent.putExtra("SWITCH", "imnuri");
          startActivity(intent);
     }
     

@@ -99,7 +99,7 @@ public class MelodiiCategorie extends ListActivity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// open the application database in write mode
-		DataBaseHelper myDbHelper = new DataBaseHelper(MelodiiCategorie.this);
+		DBAssetHelper myDbHelper = DBAssetHelper.getInstance(MelodiiCategorie.this);
 		// Kept open for lcategorii, which runs again on every onResume.
 		db = myDbHelper.getWritableDatabase();
 
@@ -205,6 +205,7 @@ public class MelodiiCategorie extends ListActivity {
 		Cursor cursor = (Cursor) adapter.getItem(position);
 		myintent.putExtra("CANTARE_ID", cursor.getInt(cursor.getColumnIndex("_id")));
 		myintent.putExtra("CANTARE_TITLU", cursor.getString(cursor.getColumnIndex("TITLU")));
+		myintent.putExtra("SWITCH", "imnuri");
 		startActivity(myintent);
 	}
 	@Override
