@@ -47,6 +47,7 @@ public class ImnuriTest {
 
     @Before
     public void start() {
+        Screens.newProcess();
         controller = Robolectric.buildActivity(Imnuri.class).setup();
         imnuri = controller.get();
         idleUntil(() -> true);

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,11 +28,28 @@ final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper until the condition holds, while the app's worker threads run. */
+    /**
+     * Each test is a new start of the app's process: the previous test's DBAssetHelper and
+     * activities (which AppCompat would recreate on a night mode change) are gone.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = DBAssetHelper.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds while the app's threads run. */
     static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -75,5 +95,17 @@ final class Screens {
             throw new AssertionError("started " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the row of the given song on the first tab and opens the hymn screen it starts. */
+    static TextMelodie openHymn(Imnuri imnuri, int id) {
+        tapRow(fragment(imnuri, ImnuriFrag1.class).getListView(), id - 1);
+        TextMelodie hymn = follow(imnuri, TextMelodie.class);
+        idleUntil(() -> ((TextView) hymn.findViewById(R.id.textCantare)).length() > 0 && menu(hymn).size() > 0);
+        return hymn;
+    }
+
+    static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(screen instanceof TextMelodie ? R.id.toolbar2 : R.id.toolbar3)).getMenu();
     }
 }
