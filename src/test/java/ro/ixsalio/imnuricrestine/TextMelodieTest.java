@@ -101,12 +101,16 @@ public class TextMelodieTest {
     }
 
     @Test
-    public void otherCollectionsShowTheirTextWithItalicRefrainLabels() {
+    public void otherCollectionsShowTheirTextAndKeepTheirOwnFavourites() {
         ((NavigationView) imnuri.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_amicus, 0);
         idleUntil(() -> true);
-        assertStyled(open(1), "1. Prieteni buni\n\n1. Prieteni buni am găsit\nȘi împreună am pornit\n\n"
+        TextMelodie song = open(1);
+        assertStyled(song, "1. Prieteni buni\n\n1. Prieteni buni am găsit\nȘi împreună am pornit\n\n"
                 + "Refren:\nCântăm cu toții, cântăm\n\n2. Pe drum lung am mers\nȘi la capăt am ajuns\n\n"
                 + "Refren:\nCântăm cu toții, cântăm");
+        menu(song).performIdentifierAction(R.id.favorit_item, 0);
+        idleUntil(() -> isFavourite("AMICUS", 1));
+        assertFalse(isFavourite("TITLU_IMNURI", 1));
     }
 
     @Test
