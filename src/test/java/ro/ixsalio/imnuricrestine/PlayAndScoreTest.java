@@ -174,7 +174,7 @@ public class PlayAndScoreTest {
         menu(score).performIdentifierAction(R.id.favorit_item, 0);
         idleUntil(() -> icon(menu(score), 2) == R.drawable.ic_content_star_full);
         assertEquals("Imn \"1\" adăugat la favorite", ShadowToast.getTextOfLatestToast());
-        assertTrue(TextMelodieTest.isFavourite("TITLU_IMNURI", 1));
+        assertTrue(Screens.isFavourite("TITLU_IMNURI", 1));
     }
 
     @Test

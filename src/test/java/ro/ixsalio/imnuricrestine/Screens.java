@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,5 +109,14 @@ final class Screens {
 
     static Menu menu(Activity screen) {
         return ((Toolbar) screen.findViewById(screen instanceof TextMelodie ? R.id.toolbar2 : R.id.toolbar3)).getMenu();
+    }
+
+    /** The FAVORIT flag of a song in its collection's table. */
+    static boolean isFavourite(String table, int id) {
+        try (Cursor c = DBAssetHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getReadableDatabase().rawQuery("SELECT FAVORIT FROM " + table + " WHERE _id = ?",
+                        new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() && c.getInt(0) == 1;
+        }
     }
 }

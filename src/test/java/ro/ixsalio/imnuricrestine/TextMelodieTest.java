@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.ixsalio.imnuricrestine.Screens.fragment;
 import static ro.ixsalio.imnuricrestine.Screens.idleUntil;
+import static ro.ixsalio.imnuricrestine.Screens.isFavourite;
 import static ro.ixsalio.imnuricrestine.Screens.menu;
 import static ro.ixsalio.imnuricrestine.Screens.row;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -201,14 +201,6 @@ public class TextMelodieTest {
         idleUntil(() -> icon(menu(again), 2) == R.drawable.ic_content_star_empty);
         assertEquals("Imn \"5\" șters din favorite", ShadowToast.getTextOfLatestToast());
         assertFalse(isFavourite("TITLU_IMNURI", 5));
-    }
-
-    static boolean isFavourite(String table, int id) {
-        try (Cursor c = DBAssetHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                .getReadableDatabase().rawQuery("SELECT FAVORIT FROM " + table + " WHERE _id = ?",
-                        new String[]{String.valueOf(id)})) {
-            return c.moveToFirst() && c.getInt(0) == 1;
-        }
     }
 
     @Test
