@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.ixsalio.imnuricrestine.Screens.fragment;
+import static ro.ixsalio.imnuricrestine.Screens.icon;
 import static ro.ixsalio.imnuricrestine.Screens.idleUntil;
 import static ro.ixsalio.imnuricrestine.Screens.menu;
 
@@ -79,10 +80,6 @@ public class PlayAndScoreTest {
     private static String playing() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("IPref", Context.MODE_PRIVATE)
                 .getString("isPlaying", null);
-    }
-
-    private static int icon(Menu menu, int index) {
-        return shadowOf(menu.getItem(index).getIcon()).getCreatedFromResId();
     }
 
     /** Taps an item when the screen lets it be tapped, and waits for the state it leads to. */

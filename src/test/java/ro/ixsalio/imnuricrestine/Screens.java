@@ -111,6 +111,11 @@ final class Screens {
         return ((Toolbar) screen.findViewById(screen instanceof TextMelodie ? R.id.toolbar2 : R.id.toolbar3)).getMenu();
     }
 
+    /** The drawable resource shown by the menu's item at that position. */
+    static int icon(Menu menu, int index) {
+        return shadowOf(menu.getItem(index).getIcon()).getCreatedFromResId();
+    }
+
     /** The FAVORIT flag of a song in its collection's table. */
     static boolean isFavourite(String table, int id) {
         try (Cursor c = DBAssetHelper.getInstance(RuntimeEnvironment.getApplication())

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.ixsalio.imnuricrestine.Screens.fragment;
+import static ro.ixsalio.imnuricrestine.Screens.icon;
 import static ro.ixsalio.imnuricrestine.Screens.idleUntil;
 import static ro.ixsalio.imnuricrestine.Screens.isFavourite;
 import static ro.ixsalio.imnuricrestine.Screens.menu;
@@ -18,7 +19,6 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -174,10 +174,6 @@ public class TextMelodieTest {
         TextMelodie again = open(1);
         assertEquals(60, prefs().getInt("fontImn", 0));
         assertEquals(60, textSp(again), 0.01);
-    }
-
-    private static int icon(Menu menu, int index) {
-        return shadowOf(menu.getItem(index).getIcon()).getCreatedFromResId();
     }
 
     @Test
