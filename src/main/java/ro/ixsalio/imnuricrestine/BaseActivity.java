@@ -35,10 +35,10 @@ public class BaseActivity extends AppCompatActivity {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**

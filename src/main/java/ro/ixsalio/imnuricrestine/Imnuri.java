@@ -621,7 +621,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
         intentFilter.addAction(ISEARCHTAB3);
         intentFilter.addAction(SHOWCAT);
 
-        registerReceiver(IBroadcastReceiver, intentFilter);
+        registerReceiver(IBroadcastReceiver, intentFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private final BroadcastReceiver IBroadcastReceiver = new BroadcastReceiver() {

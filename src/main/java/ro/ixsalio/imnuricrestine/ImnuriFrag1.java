@@ -189,7 +189,8 @@ public class ImnuriFrag1 extends ListFragment {
         intentFilter.addAction(SHOWPNG);
         intentFilter.addAction(SETSEARCHTEXT);
         intentFilter.addAction(SETPOSITION);
-        fContext.registerReceiver(T1BroadcastReceiver, intentFilter);
+        // Only senders holding the app's signature permission reach the receiver.
+        fContext.registerReceiver(T1BroadcastReceiver, intentFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void setSearch(){
@@ -353,6 +354,10 @@ public class ImnuriFrag1 extends ListFragment {
             setColumns = "_id, TITLU, FAVORIT";
         }
 
+        // The list gets a new cursor below, so the one it shows now is closed.
+        if (cursor != null) {
+            cursor.close();
+        }
         if(searchText2.length() > 0 && searchText.getText().toString().length() > 0) {
             String[] ids = searchText2.split(",");
             StringBuilder placeholders = new StringBuilder();

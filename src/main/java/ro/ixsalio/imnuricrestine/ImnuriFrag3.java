@@ -120,7 +120,7 @@ public class ImnuriFrag3 extends ListFragment {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(SEARCHTAB3);
         iFilter.addAction(DELETEFAVTAB3);
-        fContext.registerReceiver(T3BroadcastReceiver, iFilter);
+        fContext.registerReceiver(T3BroadcastReceiver, iFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     // Convert dp to pixels
@@ -192,6 +192,10 @@ public class ImnuriFrag3 extends ListFragment {
         // every call; a missing argument falls back to "imnuri".
         listView = view.findViewById(android.R.id.list);
         switch2 = this.getArguments().getString("switch2", "imnuri");
+        // The list gets a new cursor below, so the one it shows now is closed.
+        if (cursor != null) {
+            cursor.close();
+        }
         switch (switch2) {
             case "imnuri": {
                 // Rows whose FAVORIT is NULL never compare equal to 1, so unfavourited titles are

@@ -101,6 +101,10 @@ public class ListaCategorii extends ListActivity {
 		catlist = (ListView) findViewById(android.R.id.list);
 		
 		Cursor cursor = db.rawQuery("SELECT _id, CATEGORII FROM CATEGORII", null);
+		// The list gets a new adapter and cursor below, so the previous adapter's cursor is closed.
+		if (adapter != null) {
+			adapter.getCursor().close();
+		}
 		
 		adapter = new SimpleCursorAdapter(this, R.layout.lista_melodii, cursor,
 					new String[] { "_id","CATEGORII" },

@@ -149,6 +149,10 @@ public class ListaFavorite extends ListActivity {
 				"WHERE " + queryid;
 		Log.v("Test query", cantareselect);
 		Cursor cursor2 = db.rawQuery(cantareselect, null);
+		// The list gets a new adapter and cursor below, so the previous adapter's cursor is closed.
+		if (adapter != null) {
+			adapter.getCursor().close();
+		}
 		
 		adapter = new SimpleCursorAdapter(this, R.layout.lista_melodii, cursor2,
 	    		new String[] { "_id","TITLU" },
@@ -189,6 +193,7 @@ public class ListaFavorite extends ListActivity {
 			// previous one.
 			favlist.setAdapter(null);
 		}
+		cursor.close();
 	}
  
     @Override
@@ -234,6 +239,7 @@ public class ListaFavorite extends ListActivity {
     			db.delete("FAVORITE",deleteFavorite,null);
     			Log.v("delete",deleteFavorite);
     		}
+    		cursor.close();
             Toast.makeText(this, "Imn \u0219ters din favorite", Toast.LENGTH_SHORT).show();
             // After the last favourite is removed, the refresh takes the empty branch and clears
             // the list.

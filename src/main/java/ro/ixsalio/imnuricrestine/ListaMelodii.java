@@ -127,14 +127,20 @@ public class ListaMelodii extends ListActivity {
 	public void search(View view) {
 		mainlist = (ListView) findViewById(android.R.id.list);
 	    
+		// The list gets a new cursor below, so the one it shows now is closed.
+		if (cursor != null) {
+			cursor.close();
+		}
 		// match against "number title" with diacritics and punctuation stripped
 		cursor = db.rawQuery("SELECT _id, TITLU FROM NRTITLU "+
 				"WHERE _id || ' ' || replace(replace(replace(replace(replace(replace(replace( lower(TITLU), '\u0163','t'), 'a\u0306','a'), '\u00e2','a'), '\u015f','s'), '\u00ee','i'), ',',''), '!','') LIKE ?", 
-				new String[] { "%"+ searchText.getText().toString() + "%" });
+				new String[] { "%"+ searchText.getText().toString().toLowerCase().replace("\u0163","t").replace("a\u0306","a")
+						.replace("\u00e2","a").replace("\u015f","s").replace("\u00ee","i") + "%" });
 		
 		// The typed text is wrapped in % and matches anywhere in "id title". For example, id 15
-		// titled "Cântare" is compared as "15 cantare", so "cantare" or "5 can" both find it. Only
-		// the lowercase diacritics listed are folded. A % or _ typed by the user acts as a LIKE
+		// titled "Cântare" is compared as "15 cantare", so "cantare", "Cântare" or "5 can" all find
+		// it: the typed text is lowercased and loses the same diacritics as the title. Only the
+		// lowercase diacritics listed are folded. A % or _ typed by the user acts as a LIKE
 		// wildcard.
 		adapter = new SimpleCursorAdapter(this, R.layout.lista_melodii, cursor,
 	    		new String[] { "_id","TITLU" },
@@ -223,6 +229,7 @@ public class ListaMelodii extends ListActivity {
         		Log.v("Test Saving",selectFavorite);
         		Toast.makeText(this, "Imnul exist\u0103 in favorite", Toast.LENGTH_SHORT).show();
         	}
+        	cursor.close();
             return true;
         default:
             return super.onOptionsItemSelected(item);

@@ -68,6 +68,8 @@ public class MPService extends Service implements LifecycleObserver {
     @Override
     public void onDestroy() {
         unregisterReceiver(MPBroadcastReceiver);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        stopSong();
         super.onDestroy();
     }
 
@@ -77,7 +79,7 @@ public class MPService extends Service implements LifecycleObserver {
         intentFilter.addAction(MPSTOP);
         intentFilter.addAction(MPPAUSE);
 
-        registerReceiver(MPBroadcastReceiver, intentFilter);
+        registerReceiver(MPBroadcastReceiver, intentFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private final BroadcastReceiver MPBroadcastReceiver = new BroadcastReceiver() {
@@ -87,7 +89,11 @@ public class MPService extends Service implements LifecycleObserver {
             Bundle extras = intent.getExtras();
 
             if (action.equalsIgnoreCase(MPPLAY)) {
-                // A missing "cantareId" extra reads as 0.
+                // A missing "cantareId" extra reads as 0. A paused position belongs to its own
+                // song only.
+                if (extras.getInt("cantareId") != cantareId) {
+                    pozitie = 0;
+                }
                 cantareId = extras.getInt("cantareId");
                 playSong();
             } else if (action.equalsIgnoreCase(MPSTOP)) {
@@ -114,6 +120,7 @@ public class MPService extends Service implements LifecycleObserver {
 
         if (cantareId == 0) {
             sendBroadcast(new Intent(MPERR1).setPackage(PACKAGE));
+            return;
         }
         final Pattern urlPattern = Patterns.WEB_URL;
         // With cantareId 42, the URL ends in "/mp3/42.mp3".
@@ -136,7 +143,8 @@ public class MPService extends Service implements LifecycleObserver {
                 });
 
                 mediaPlayer.setOnPreparedListener(arg0 -> {
-                    // Resumes at the position saved by pauseSong, or at 0 after a stop.
+                    // Resumes at the position saved by pauseSong, or at 0 after a stop or for
+                    // another song.
                     mediaPlayer.seekTo(pozitie);
                     mediaPlayer.start();
                     sendBroadcast(new Intent(STOPSPINNER).setPackage(PACKAGE));

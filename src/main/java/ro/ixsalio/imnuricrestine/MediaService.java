@@ -57,6 +57,8 @@ public class MediaService extends JobService implements LifecycleObserver {
     @Override
     public boolean onStopJob(JobParameters params) {
         unregisterReceiver(MPBroadcastReceiver);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        stopSong();
         // false means the job is not rescheduled.
         return false;
     }
@@ -66,7 +68,7 @@ public class MediaService extends JobService implements LifecycleObserver {
         iFilter.addAction(MPPLAY);
         iFilter.addAction(MPSTOP);
         iFilter.addAction(MPPAUSE);
-        registerReceiver(MPBroadcastReceiver, iFilter);
+        registerReceiver(MPBroadcastReceiver, iFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private final BroadcastReceiver MPBroadcastReceiver = new BroadcastReceiver() {
@@ -76,7 +78,10 @@ public class MediaService extends JobService implements LifecycleObserver {
             Bundle extras = intent.getExtras();
             if (action.equalsIgnoreCase(MPPLAY)) {
                 // getInt returns 0 when "cantareId" is missing, and playSong answers 0 with MPERR1
-                // instead of playing.
+                // instead of playing. A paused position belongs to its own song only.
+                if (extras.getInt("cantareId") != cantareId) {
+                    pozitie = 0;
+                }
                 cantareId = extras.getInt("cantareId");
                 playSong();
             } else if (action.equalsIgnoreCase(MPSTOP)) {
@@ -131,8 +136,8 @@ public class MediaService extends JobService implements LifecycleObserver {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.setVolume(0f, 0f);
                 mediaPlayer.pause();
-                // The position is saved so the next playSong resumes here; stopSong resets it to
-                // 0.
+                // The position is saved so the next playSong of this song resumes here; stopSong
+                // and another song reset it to 0.
                 pozitie = mediaPlayer.getCurrentPosition();
                 editor.putString("isPlaying", "PAUSE");
                 editor.apply();

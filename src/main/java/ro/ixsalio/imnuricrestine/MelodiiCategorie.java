@@ -154,6 +154,11 @@ public class MelodiiCategorie extends ListActivity {
 			String logQ = "Test query";
 			Log.v(logQ, sql);
 			Cursor cursortitles = db.rawQuery(sql, null);
+			// The list gets a new adapter and cursor below, so the previous adapter's cursor is
+			// closed.
+			if (adapter != null) {
+				adapter.getCursor().close();
+			}
 			adapter = new SimpleCursorAdapter(this, R.layout.lista_melodii,
 					cursortitles, new String[] { "_id", "TITLU" },
 					new int[] { R.id.nrcantare, R.id.titlucantare });
@@ -196,6 +201,7 @@ public class MelodiiCategorie extends ListActivity {
 		    catlist.setAdapter(null);  
 			
 		}
+		cursor.close();
 	}
 
 	@Override

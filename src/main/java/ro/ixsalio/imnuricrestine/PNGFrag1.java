@@ -1,5 +1,6 @@
 package ro.ixsalio.imnuricrestine;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,10 +92,13 @@ public class PNGFrag1 extends BaseFragment {
     }
 
     private void loadImage() {
-        if (cantarePNG1 != null) {
+        // The download can outlast the screen: the activity is taken while attached, and the
+        // result is shown only if this fragment still is.
+        Activity activity = getActivity();
+        if (cantarePNG1 != null && activity != null) {
             if (!cantarePNG1.equals("0")) {
                 // The image loads in a new thread, so we need to access the ProgressBar via the main thread
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     circleLoader.setVisibility(View.VISIBLE);
                     blurView.setVisibility(View.VISIBLE);
                 });
@@ -119,19 +123,21 @@ public class PNGFrag1 extends BaseFragment {
                 // transparent.
                 if (resizedBitmap == null) {
                     // The image loads in a new thread, so we need to access the ImageView and ProgressBar via the main thread
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         imageView.setImageDrawable(null);
                         circleLoader.setVisibility(View.INVISIBLE);
                         blurView.setVisibility(View.INVISIBLE);
                         // Send broadcast to initiate contentTextView transparency
-                        getActivity().sendOrderedBroadcast(new Intent(PNGERR3).setPackage(PACKAGE), null);
+                        activity.sendOrderedBroadcast(new Intent(PNGERR3).setPackage(PACKAGE), null);
                         imageViewE.setVisibility(View.VISIBLE);
                     });
                 } else {
                     // Effectively final copy for use inside the lambda.
                     Bitmap finalBitmap = resizedBitmap;
                     // The image loads in a new thread, so we need to access the ImageView via the main thread
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         imageView.setImageBitmap(finalBitmap);
                         imageViewE.setVisibility(View.INVISIBLE);
                         circleLoader.setVisibility(View.INVISIBLE);

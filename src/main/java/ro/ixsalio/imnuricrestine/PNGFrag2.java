@@ -1,5 +1,6 @@
 package ro.ixsalio.imnuricrestine;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -110,10 +111,13 @@ public class PNGFrag2 extends BaseFragment {
 
     private void loadImage() {
 
-        if (cantarePNG2 == null || cantarePNG2.equals("0"))
+        // The download can outlast the screen: the activity is taken while attached, and the
+        // result is shown only if this fragment still is.
+        Activity activity = getActivity();
+        if (cantarePNG2 == null || cantarePNG2.equals("0") || activity == null)
             return;
 
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             circleLoader.setVisibility(View.VISIBLE);
             blurView.setVisibility(View.VISIBLE);
         });
@@ -142,20 +146,22 @@ public class PNGFrag2 extends BaseFragment {
             bitmapOriginal.recycle();
 
         if (bitmap == null) {
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (!isAdded()) return;
                 imageView2.setImageDrawable(null);
                 circleLoader.setVisibility(View.INVISIBLE);
                 blurView.setVisibility(View.INVISIBLE);
                 // Failure is announced to receivers in this package before the error image is
                 // shown.
-                getActivity().sendOrderedBroadcast(
+                activity.sendOrderedBroadcast(
                         new Intent(PNGERR3).setPackage(PACKAGE),
                         null);
                 imageViewE.setVisibility(View.VISIBLE);
             });
         } else {
             Bitmap finalBitmap = bitmap;
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (!isAdded()) return;
                 imageView2.setImageBitmap(finalBitmap);
                 imageViewE.setVisibility(View.INVISIBLE);
                 circleLoader.setVisibility(View.INVISIBLE);

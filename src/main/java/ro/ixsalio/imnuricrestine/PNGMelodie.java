@@ -436,10 +436,10 @@ public class PNGMelodie extends BaseActivity {
     }
 
     /**
-     * Toggles the favourite flag and runs on a background thread. Clearing writes NULL rather than
-     * 0, and isFavorit's "FAVORIT = 1" test treats both as not favourite.
+     * Toggles the favourite flag and runs on a background thread, one toggle at a time. Clearing
+     * writes NULL rather than 0, and isFavorit's "FAVORIT = 1" test treats both as not favourite.
      */
-    private void setFavorit() {
+    private synchronized void setFavorit() {
         String sql = "";
         switch (switchDb) {
             case "imnuri" ->
@@ -594,7 +594,7 @@ public class PNGMelodie extends BaseActivity {
         receiverFilter.addAction(MPERR1);
         receiverFilter.addAction(PNGERR3);
         receiverFilter.addAction(STOPSPINNER);
-        registerReceiver(PMBroadcastReceiver, receiverFilter);
+        registerReceiver(PMBroadcastReceiver, receiverFilter, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

@@ -675,9 +675,12 @@ public class TextMelodie extends BaseActivity {
                 Cursor b = db.rawQuery("SELECT * FROM EXPLORATORI WHERE _id = " + cantareId, null);
                 b.moveToFirst();
 
-                setSupportActionBar(toolbar);
-                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                // loadText runs on a worker thread, so the toolbar is set up on the UI thread.
+                runOnUiThread(() -> {
+                    setSupportActionBar(toolbar);
+                    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                });
 
                 String letter = b.getString(b.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
                 SpannableString letterBuilder = setSpannableText(letter,"refren");
@@ -695,9 +698,11 @@ public class TextMelodie extends BaseActivity {
                 Cursor d = db.rawQuery("SELECT * FROM AMICUS WHERE _id = " + cantareId, null);
                 d.moveToFirst();
 
-                setSupportActionBar(toolbar);
-                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                runOnUiThread(() -> {
+                    setSupportActionBar(toolbar);
+                    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                });
 
                 String cartea = d.getString(d.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
                 SpannableString carteaBuilder = setSpannableText(cartea,"refren");
@@ -716,9 +721,11 @@ public class TextMelodie extends BaseActivity {
                 Cursor e = db.rawQuery("SELECT * FROM LICURICI WHERE _id = " + cantareId, null);
                 e.moveToFirst();
 
-                setSupportActionBar(toolbar);
-                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                runOnUiThread(() -> {
+                    setSupportActionBar(toolbar);
+                    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                });
 
                 String poezie = e.getString(e.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
                 SpannableString poezieBuilder = setSpannableText(poezie,"refren");
@@ -738,9 +745,11 @@ public class TextMelodie extends BaseActivity {
                 Cursor f = db.rawQuery("SELECT * FROM COMPANIONI WHERE _id = " + cantareId, null);
                 f.moveToFirst();
 
-                setSupportActionBar(toolbar);
-                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                runOnUiThread(() -> {
+                    setSupportActionBar(toolbar);
+                    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                });
 
                 String instruction = f.getString(f.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
                 SpannableString instructionBuilder = setSpannableText(instruction,"refren");
@@ -834,10 +843,10 @@ public class TextMelodie extends BaseActivity {
     }
 
     /**
-     * Toggles the favourite flag. Clearing it writes NULL, not 0, which the FAVORIT = 1 check also
-     * reads as "not favourite".
+     * Toggles the favourite flag, one toggle at a time as each tap starts its own thread. Clearing
+     * it writes NULL, not 0, which the FAVORIT = 1 check also reads as "not favourite".
      */
-    public void setFavorit() {
+    public synchronized void setFavorit() {
         String selectFav;
         String updateFav2 = "";
 
@@ -1031,7 +1040,7 @@ public class TextMelodie extends BaseActivity {
         ibr.addAction(MPPAUSEICON);
         ibr.addAction(MPERR1);
         ibr.addAction(STOPSPINNER);
-        registerReceiver(TMBroadcastReceiver, ibr);
+        registerReceiver(TMBroadcastReceiver, ibr, PACKAGE + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

@@ -12,6 +12,7 @@ import static ro.ixsalio.imnuricrestine.Screens.tapRow;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -100,12 +103,18 @@ public class ImnuriTest {
         assertEquals("Imnuri Creștine", ((Toolbar) imnuri.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("Imnuri", "Categorii", "Favorite"), tabTitles());
         assertEquals(HYMNS, rows(list(ImnuriFrag1.class)));
+        // Only senders holding the app's signature permission reach its receivers.
+        for (ShadowApplication.Wrapper receiver : shadowOf(imnuri.getApplication()).getRegisteredReceivers()) {
+            assertEquals(BuildConfig.APPLICATION_ID + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", receiver.broadcastPermission);
+        }
     }
 
     @Test
     public void searchByNumberOrTitleWithoutDiacriticsAndClear() {
+        Cursor shown = ((CursorAdapter) list(ImnuriFrag1.class).getAdapter()).getCursor();
         type("carare");
         assertEquals(Arrays.asList("2. Pe cărarea vieții"), rows(list(ImnuriFrag1.class)));
+        assertTrue(shown.isClosed());
         type("12");
         assertEquals(Arrays.asList("12. Izvor de viață"), rows(list(ImnuriFrag1.class)));
         fragment(imnuri, ImnuriFrag1.class).requireView().findViewById(R.id.clearButton).performClick();

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,12 +143,38 @@ public class PlayAndScoreTest {
         assertEquals("STOP", playing());
     }
 
-    /** Opens the score as SHOWPNG does, the score button being behind the bonus lock. */
-    private PNGMelodie score(int id) {
-        imnuri.sendOrderedBroadcast(new Intent("ro.ixsalio.imnuricrestine.SHOWPNG").putExtra("cantareId", id)
+    /** Sends one of the app's broadcasts with a song id, as its screens do. */
+    private void send(String action, int id) {
+        imnuri.sendOrderedBroadcast(new Intent("ro.ixsalio.imnuricrestine." + action).putExtra("cantareId", id)
                 .setPackage(BuildConfig.APPLICATION_ID), null);
         idleUntil(() -> true);
-        return Screens.follow(imnuri, PNGMelodie.class);
+    }
+
+    @Test
+    public void aPausedSongGoesOnWhereItWasAndAnotherStartsAtItsBeginning() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MP3.replace("1.mp3", "2.mp3")),
+                new ShadowMediaPlayer.MediaInfo(60000, 200));
+        int[] songs = {1, 1, 2};
+        int paused = 0;
+        for (int song : songs) {
+            send("MPPLAY", song);
+            idleUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+            int start = player.getCurrentPositionRaw();
+            assertTrue(song == 1 ? start >= paused : start < paused);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            send("MPPAUSE", 0);
+            paused = player.getCurrentPositionRaw();
+        }
+    }
+
+    /** Opens the score as SHOWPNG does, the score button being behind the bonus lock. */
+    private ActivityController<PNGMelodie> scoreScreen(int id) {
+        send("SHOWPNG", id);
+        return Robolectric.buildActivity(PNGMelodie.class, shadowOf(imnuri).getNextStartedActivity()).setup();
+    }
+
+    private PNGMelodie score(int id) {
+        return scoreScreen(id).get();
     }
 
     private static Bitmap page(View pageView) {
@@ -202,5 +231,18 @@ public class PlayAndScoreTest {
         assertTrue(errorShown().endsWith("(ERR-003)"));
         View error = fragment(missing, PNGFrag1.class).requireView().findViewById(R.id.img_view_error);
         assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    @Test
+    public void leavingTheScoreWhileItsPageLoads() throws Exception {
+        online(true);
+        ActivityController<PNGMelodie> screen = scoreScreen(1);
+        idleUntil(() -> screen.get().getSupportFragmentManager().getFragments().size() == 1);
+        // The page arrives before the screen is closed, and is handed to the main thread after.
+        Thread.sleep(1000);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idleUntil(() -> true);
+        assertTrue(screen.get().isDestroyed());
     }
 }
