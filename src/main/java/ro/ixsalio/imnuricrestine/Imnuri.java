@@ -340,14 +340,14 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
         Window window = getWindow();
         // On API 21+ both system bars become transparent. On API 30+ the decor no longer fits
         // system windows, so content draws under the bars and setInsets pads it manually.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparent));
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.transparent));
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         }
     }
@@ -674,8 +674,6 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
         // 10 is the "not yet measured" marker: the query runs only while the stored value equals
         // the default of 10. After one successful run the GL work is skipped on later launches.
         if (settings.getInt("MaxSize", 10) == 10) {
-            final int EGL_OPENGL_ES2_BIT = 0x0004;
-            final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
             final int[] version = new int[2];
 
             EGLDisplay dpy = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -687,7 +685,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
                     {
                             EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER,
                             EGL14.EGL_LEVEL, 0,
-                            EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                             EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                             EGL14.EGL_NONE
                     };
@@ -709,7 +707,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
 
             final int contextAttributes[] =
                     {
-                            EGL_CONTEXT_CLIENT_VERSION, 2,
+                            EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                             EGL14.EGL_NONE
                     };
 

@@ -55,21 +55,21 @@ public class ListaCategorii extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
     	// settings is static and is set only here. onResume reads it, so onResume depends on
     	// onCreate having run first.
-    	settings = getSharedPreferences("IPref",0);
+    	settings = getSharedPreferences("IPref", MODE_PRIVATE);
 		editor = settings.edit();
 		int swtema = settings.getInt("swtema",R.style.StyleImnuriLight);
 		// The theme is set before super.onCreate and setContentView so the views are inflated with
 		// it.
 		super.setTheme(swtema);
 		super.onCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// requestWindowFeature has to come before setContentView. The custom title is
 			// requested only below API 11.
 			customTitleSupported = requestWindowFeature( Window.FEATURE_CUSTOM_TITLE);
 		}        
 	    this.setContentView(R.layout.main2);
 
-	    if (android.os.Build.VERSION.SDK_INT < 11) {
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 	    	if ( customTitleSupported ) {
 	    		getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 	    	}

@@ -68,19 +68,19 @@ public class ListaMelodii extends ListActivity {
     
     @Override  
     public void onCreate(Bundle savedInstanceState) {
-        settings = getSharedPreferences("IPref",0);
+        settings = getSharedPreferences("IPref", MODE_PRIVATE);
 		editor = settings.edit();
 		int swtema = settings.getInt("swtema",R.style.StyleImnuriLight);
 		super.setTheme(swtema);
 		super.onCreate(savedInstanceState);
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			customTitleSupported = requestWindowFeature( Window.FEATURE_CUSTOM_TITLE);
 		}
         
 	    this.setContentView(R.layout.main);
 
-	    if (android.os.Build.VERSION.SDK_INT < 11) {
+	    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 	    	if ( customTitleSupported ) {
 	    		getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 	    	}

@@ -58,7 +58,7 @@ public class MelodiiCategorie extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// retrieve the stored value or create one or more default values
-		settings = getSharedPreferences("IPref", 0);
+		settings = getSharedPreferences("IPref", MODE_PRIVATE);
 		editor = settings.edit();
 		// read set value for theme
 		int swtema = settings.getInt("swtema", R.style.StyleImnuriLight);
@@ -66,7 +66,7 @@ public class MelodiiCategorie extends ListActivity {
 		// it.
 		super.setTheme(swtema);
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 11) // with API later then 11 call normal
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) // with API later then 11 call normal
 		// version
 		{
 			// A window feature must be requested before setContentView. From API 11 on, the action
@@ -74,7 +74,7 @@ public class MelodiiCategorie extends ListActivity {
 			customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
 		setContentView(R.layout.main3);
-		if (Build.VERSION.SDK_INT < 11) // make this for versions < than API 11
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) // make this for versions < than API 11
 		// using custom layout
 		{
 			if (customTitleSupported) {

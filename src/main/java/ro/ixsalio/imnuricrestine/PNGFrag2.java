@@ -1,6 +1,7 @@
 package ro.ixsalio.imnuricrestine;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -49,7 +50,7 @@ public class PNGFrag2 extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.png_frag2, container, false);
 
-        settings = requireActivity().getSharedPreferences("IPref", 0);
+        settings = requireActivity().getSharedPreferences("IPref", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         circleLoader = view.findViewById(R.id.circle_loader);

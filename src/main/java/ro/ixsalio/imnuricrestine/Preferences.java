@@ -31,12 +31,12 @@ public class Preferences extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		settings = getSharedPreferences("IPref", 0);
+		settings = getSharedPreferences("IPref", MODE_PRIVATE);
 		editor = settings.edit();
 		// read set value for theme
 		swtema = settings.getInt("swtema", R.style.StyleImnuriLight);
 		super.setTheme(swtema);
-		if(Build.VERSION.SDK_INT < 11) //with API later then 11 call normal version
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) //with API later then 11 call normal version
 		{
 		// This must come before setContentView, and the theme before super.onCreate.
 		customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -44,7 +44,7 @@ public class Preferences extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		setContentView(R.layout.prefs);
-		if(Build.VERSION.SDK_INT < 11) //make this for versions < than API 11 using custom layout
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) //make this for versions < than API 11 using custom layout
 		{
 		if (customTitleSupported) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,

@@ -73,7 +73,7 @@ public class TextAndImageCursorAdapter extends SimpleCursorAdapter {
 
         // Preferences are read on every bind, so a change to "locked" shows up when rows are next
         // bound.
-        settings = this.context.getSharedPreferences("IPref", 0);
+        settings = this.context.getSharedPreferences("IPref", Context.MODE_PRIVATE);
 
         vibe = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -53,8 +53,7 @@ public class TextMelodie extends BaseActivity {
     private int fontimn;
 
     /**
-     * These limits must agree with the literal 20 and 60 bounds used for "fontImn" in onCreate and
-     * onResume.
+     * The bounds of the hymn text size in sp, for the pinch zoom and the stored "fontImn".
      */
     private final int textMinSize = 20;
     private final int textMaxSize = 60;
@@ -94,11 +93,11 @@ public class TextMelodie extends BaseActivity {
 
         // A stored size outside 20–60 is written back clamped; for example, 75 becomes 60. The
         // pinch zoom only ever stores values inside this range.
-        if (settings.getInt("fontImn", 20) < 20) {
-            editor.putInt("fontImn", 20);
+        if (settings.getInt("fontImn", 20) < textMinSize) {
+            editor.putInt("fontImn", textMinSize);
             editor.apply();
-        } else if (settings.getInt("fontImn", 20) > 60) {
-            editor.putInt("fontImn", 60);
+        } else if (settings.getInt("fontImn", 20) > textMaxSize) {
+            editor.putInt("fontImn", textMaxSize);
             editor.apply();
         }
 
@@ -170,11 +169,11 @@ public class TextMelodie extends BaseActivity {
             textCantare.setGravity(Gravity.CENTER_HORIZONTAL);
         else textCantare.setGravity(Gravity.LEFT);
 
-        if (settings.getInt("fontImn", 20) < 20) {
-            editor.putInt("fontImn", 20);
+        if (settings.getInt("fontImn", 20) < textMinSize) {
+            editor.putInt("fontImn", textMinSize);
             editor.apply();
-        } else if (settings.getInt("fontImn", 20) > 60) {
-            editor.putInt("fontImn", 60);
+        } else if (settings.getInt("fontImn", 20) > textMaxSize) {
+            editor.putInt("fontImn", textMaxSize);
             editor.apply();
         }
 
@@ -332,14 +331,14 @@ public class TextMelodie extends BaseActivity {
 
         Window window = this.getWindow();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparent));
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.transparent));
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         }
 
