@@ -19,8 +19,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     /**
@@ -87,9 +86,7 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics realMetrics = new DisplayMetrics();
 
         display.getRealMetrics(realMetrics);
-        int dispW = realMetrics.widthPixels;
-
-        return dispW;
+        return realMetrics.widthPixels;
     }
 
     /**
@@ -101,9 +98,7 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float x = metrics.widthPixels/metrics.density;
         float y = metrics.heightPixels/metrics.density;
-        int smallest = Math.round(Math.min(x, y));
-
-        return smallest;
+        return Math.round(Math.min(x, y));
     }
 
     public String screenOrientation() {

@@ -206,7 +206,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
 
         menu = navigationView.getMenu();
         menuItem = menu.findItem(R.id.switch1);
-        switchTheme = (SwitchCompat) menuItem.getActionView().findViewById(R.id.dark_theme_switch);
+        switchTheme = menuItem.getActionView().findViewById(R.id.dark_theme_switch);
         // A missing preference key leaves the switch off.
         switchTheme.setChecked(settings.getBoolean("switchTheme", false));
         switchTheme.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -215,7 +215,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
         });
 
         menuItem2 = menu.findItem(R.id.switch2);
-        switchSearch = (SwitchCompat) menuItem2.getActionView().findViewById(R.id.search_switch);
+        switchSearch = menuItem2.getActionView().findViewById(R.id.search_switch);
         switchSearch.setChecked(settings.getBoolean("searchIMN", false));
         switchSearch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             switchSearch(isChecked);
@@ -224,8 +224,7 @@ public class Imnuri extends BaseActivity implements NavigationView.OnNavigationI
 
         // Runs off the UI thread with its own EGL context, so the UI thread's GL state is
         // untouched. The result is only written to the "MaxSize" preference.
-        Thread thread = new Thread(this::getMaxTexture);
-        thread.start();
+        new Thread(this::getMaxTexture).start();
 
         editor.putString("isPlaying", "STOP");
         editor.apply();

@@ -85,7 +85,7 @@ public class ImnuriFrag1 extends ListFragment {
         }
         settings = requireActivity().getSharedPreferences("IPref", Context.MODE_PRIVATE);
         editor = settings.edit();
-        datab = DBAssetHelper.getInstance((fContext.getApplicationContext()));
+        datab = DBAssetHelper.getInstance(fContext.getApplicationContext());
         db = datab.getWritableDatabase();
 
         vibe = (Vibrator) fContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -305,7 +305,7 @@ public class ImnuriFrag1 extends ListFragment {
 
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     // Builds a GLOB pattern that matches letters with or without Romanian diacritics

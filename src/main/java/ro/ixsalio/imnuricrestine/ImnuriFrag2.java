@@ -51,7 +51,7 @@ public class ImnuriFrag2 extends ListFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.imnuri_frag2, container, false);
-        datab = DBAssetHelper.getInstance((fContext.getApplicationContext()));
+        datab = DBAssetHelper.getInstance(fContext.getApplicationContext());
         db = datab.getWritableDatabase();
 
         vibe = (Vibrator) fContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -70,7 +70,7 @@ public class ImnuriFrag2 extends ListFragment {
     }
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public void search() {

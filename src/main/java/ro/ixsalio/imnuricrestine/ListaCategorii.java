@@ -75,7 +75,7 @@ public class ListaCategorii extends ListActivity {
 	    	}
 	    	// The null check covers the case where the custom title feature was refused, so the
 	    	// title view was never inflated.
-	    	TextView myTitleText = (TextView) findViewById(R.id.myTitle);
+	    	TextView myTitleText = findViewById(R.id.myTitle);
 	    	if ( myTitleText != null ) {
 	    		myTitleText.setText( "Categorii Imnuri");
 	    	}
@@ -98,7 +98,7 @@ public class ListaCategorii extends ListActivity {
 	}
        
 	public void favorite(View view) {
-		catlist = (ListView) findViewById(android.R.id.list);
+		catlist = findViewById(android.R.id.list);
 		
 		Cursor cursor = db.rawQuery("SELECT _id, CATEGORII FROM CATEGORII", null);
 		// The list gets a new adapter and cursor below, so the previous adapter's cursor is closed.

@@ -73,7 +73,7 @@ public class ListaFavorite extends ListActivity {
 	    	if ( customTitleSupported ) {
 	    		getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 	    	}
-	    	TextView myTitleText = (TextView) findViewById(R.id.myTitle);
+	    	TextView myTitleText = findViewById(R.id.myTitle);
 	    	if ( myTitleText != null ) {
 	    		myTitleText.setText( "Imnuri Favorite");
 	    	}
@@ -94,7 +94,7 @@ public class ListaFavorite extends ListActivity {
 	}
        
 	public void favorite() {
-		favlist = (ListView) findViewById(android.R.id.list);
+		favlist = findViewById(android.R.id.list);
 	    favlist.setFastScrollEnabled(false);
 		
 		String selectFavorite = "SELECT _id FROM FAVORITE";
@@ -188,7 +188,7 @@ public class ListaFavorite extends ListActivity {
         
 		}
 		else {
-			favlist = (ListView) findViewById(android.R.id.list);
+			favlist = findViewById(android.R.id.list);
 			// An empty list is shown by removing the adapter. The adapter field still holds the
 			// previous one.
 			favlist.setAdapter(null);

@@ -84,7 +84,7 @@ public class ListaMelodii extends ListActivity {
 	    	if ( customTitleSupported ) {
 	    		getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 	    	}
-	    	TextView myTitleText = (TextView) findViewById(R.id.myTitle);
+	    	TextView myTitleText = findViewById(R.id.myTitle);
 	    	if ( myTitleText != null ) {
 	    		myTitleText.setText( "List\u0103 Imnuri");
 	    	}
@@ -103,7 +103,7 @@ public class ListaMelodii extends ListActivity {
 	    db = datab.getWritableDatabase();
 		
 	    // searchText has to be found before search() runs, because search() reads its text.
-	    searchText = (EditText) findViewById(R.id.searchText);
+	    searchText = findViewById(R.id.searchText);
 
     	search(null);
 	    
@@ -125,7 +125,7 @@ public class ListaMelodii extends ListActivity {
 	}
     
 	public void search(View view) {
-		mainlist = (ListView) findViewById(android.R.id.list);
+		mainlist = findViewById(android.R.id.list);
 	    
 		// The list gets a new cursor below, so the one it shows now is closed.
 		if (cursor != null) {

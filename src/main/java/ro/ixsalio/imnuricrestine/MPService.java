@@ -17,8 +17,6 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import java.util.regex.Pattern;
-
 /**
  * Plays a song chosen by broadcast and keeps the "isPlaying" preference (PLAY, PAUSE or STOP) and
  * the UI icons in step with the player.
@@ -122,16 +120,14 @@ public class MPService extends Service implements LifecycleObserver {
             sendBroadcast(new Intent(MPERR1).setPackage(PACKAGE));
             return;
         }
-        final Pattern urlPattern = Patterns.WEB_URL;
         // With cantareId 42, the URL ends in "/mp3/42.mp3".
-        boolean isUrlValid = urlPattern.matcher(MP3URL + cantareId + ".mp3").matches();
-        if (isUrlValid) {
+        if (Patterns.WEB_URL.matcher(MP3URL + cantareId + ".mp3").matches()) {
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(MP3URL + cantareId + ".mp3");
                 mediaPlayer.prepareAsync();
 
-                mediaPlayer.setVolume((float) 0.5, (float) 0.5);
+                mediaPlayer.setVolume(0.5f, 0.5f);
                 mediaPlayer.setLooping(false);
 
                 mediaPlayer.setOnErrorListener((mp, what, extra) -> {

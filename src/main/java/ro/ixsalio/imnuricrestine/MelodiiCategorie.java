@@ -80,7 +80,7 @@ public class MelodiiCategorie extends ListActivity {
 			if (customTitleSupported) {
 				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.titlebar);
 			}
-			TextView myTitleText = (TextView) findViewById(R.id.myTitle);  
+			TextView myTitleText = findViewById(R.id.myTitle);  
 			if (myTitleText != null) {
 				myTitleText.setText(getIntent().getStringExtra("CANTARE_TITLU"));
 			}
@@ -111,7 +111,7 @@ public class MelodiiCategorie extends ListActivity {
 	 * Runs from both onCreate and onResume, so on first start it queries and binds twice.
 	 */
 	public void lcategorii() {
-		catlist = (ListView) findViewById(android.R.id.list);
+		catlist = findViewById(android.R.id.list);
 
 		//create query to populate the list view
 		String query = "SELECT CATEGORIE, IMN FROM TITLUCATEGORII WHERE CATEGORIE =" + getIntent().getIntExtra("CANTARE_ID", 0);
@@ -151,8 +151,7 @@ public class MelodiiCategorie extends ListActivity {
 
 			// SimpleCursorAdapter (Context context, int layout, Cursor c,
 			// String[] from, int[] to)
-			String logQ = "Test query";
-			Log.v(logQ, sql);
+			Log.v("Test query", sql);
 			Cursor cursortitles = db.rawQuery(sql, null);
 			// The list gets a new adapter and cursor below, so the previous adapter's cursor is
 			// closed.
@@ -197,7 +196,7 @@ public class MelodiiCategorie extends ListActivity {
 			// context menu on long tap in the list
 			this.registerForContextMenu(this.catlist);
 		} else {
-			catlist = (ListView) findViewById(android.R.id.list);
+			catlist = findViewById(android.R.id.list);
 		    catlist.setAdapter(null);  
 			
 		}

@@ -118,9 +118,8 @@ public class PNGMelodie extends BaseActivity {
         blurView.setClipToOutline(true);
         datab = DBAssetHelper.getInstance(getApplicationContext());
         db = datab.getWritableDatabase();
-        Intent intent2 = getIntent();
         // Defaults to 0 when the extra is missing.
-        cantareId = intent2.getIntExtra("CANTARE_ID", 0);
+        cantareId = intent.getIntExtra("CANTARE_ID", 0);
         pages = findViewById(R.id.pages);
         blurView2 = findViewById(R.id.blur_view2);
         blurView2.setClipToOutline(true);

@@ -50,7 +50,7 @@ public class Preferences extends PreferenceActivity {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.titlebar);
 		}
-		TextView myTitleText = (TextView) findViewById(R.id.myTitle);
+		TextView myTitleText = findViewById(R.id.myTitle);
 		if (myTitleText != null) {
 			myTitleText.setText("Setări");
 		}
@@ -124,7 +124,7 @@ public class Preferences extends PreferenceActivity {
 		ListPreference fl = (ListPreference) findPreference("listaMFont");
 		// call to retrive the font size from listpreference widget
 		nrcantare = settings.getInt("nrcantare", Integer.parseInt(fl.getValue()
-				.toString().replace("fl", "")));
+				.replace("fl", "")));
 		// set the value for the lppreference widget based on previous saved value
 		fl.setValue("fl" + nrcantare);
 
@@ -148,7 +148,7 @@ public class Preferences extends PreferenceActivity {
 		ListPreference fi = (ListPreference) findPreference("imnMFont");
 		// call to retrive the font size from listpreference widget
 		fontimn = settings.getInt("fontImn",
-				Integer.parseInt(fi.getValue().toString().replace("fi", "")));
+				Integer.parseInt(fi.getValue().replace("fi", "")));
 		// set the value for the lppreference widget based on previous saved value
 		fi.setValue("fi" + fontimn);
 		// now save with listner to change value
@@ -166,7 +166,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 		// ok button returns to the song list
-		Button salveaza = (Button) findViewById(R.id.ok);
+		Button salveaza = findViewById(R.id.ok);
 		salveaza.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Intent myintent = new Intent(Preferences.this,
