@@ -66,10 +66,10 @@ public class ImnuriFrag1 extends ListFragment {
         fContext = null;
     }
 
-    public static synchronized ImnuriFrag1 getInstance(String switchl) {
+    public static synchronized ImnuriFrag1 getInstance(String switch1) {
         final ImnuriFrag1 fragment1 = new ImnuriFrag1();
         final Bundle args = new Bundle();
-        args.putString("switch1", switchl);
+        args.putString("switch1", switch1);
         fragment1.setArguments(args);
         return fragment1;
     }

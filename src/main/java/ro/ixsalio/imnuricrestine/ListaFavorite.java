@@ -168,9 +168,9 @@ public class ListaFavorite extends ListActivity {
                 boolean bReturn = false;
 
                 if (viewId ==R.id.nrcantare) {
-                	int iPriority= cursor.getInt(cursor.getColumnIndex("_id"));
+                	int nrc= cursor.getInt(cursor.getColumnIndex("_id"));
 	                TextView nrC = (TextView) view;
-	                nrC.setText(iPriority+".");
+	                nrC.setText(nrc+".");
 	                    nrC.setTextSize(nrcantare);
 	                    bReturn = true;
                 }

@@ -671,8 +671,8 @@ public class TextMelodie extends BaseActivity {
 
                 // The other tables hold one row per _id with the whole text in TEXTIMN; only its
                 // "Refren:" labels get styled.
-                Cursor b = db.rawQuery("SELECT * FROM EXPLORATORI WHERE _id = " + cantareId, null);
-                b.moveToFirst();
+                Cursor exploratoriCursor = db.rawQuery("SELECT * FROM EXPLORATORI WHERE _id = " + cantareId, null);
+                exploratoriCursor.moveToFirst();
 
                 // loadText runs on a worker thread, so the toolbar is set up on the UI thread.
                 runOnUiThread(() -> {
@@ -681,21 +681,21 @@ public class TextMelodie extends BaseActivity {
                     getSupportActionBar().setDisplayShowHomeEnabled(true);
                 });
 
-                String letter = b.getString(b.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
-                SpannableString letterBuilder = setSpannableText(letter,"refren");
+                String exploratoriText = exploratoriCursor.getString(exploratoriCursor.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
+                SpannableString exploratoriBuilder = setSpannableText(exploratoriText,"refren");
 
-                SpannableStringBuilder letterDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
-                        .append("\n\n").append(letterBuilder);
+                SpannableStringBuilder exploratoriDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
+                        .append("\n\n").append(exploratoriBuilder);
 
-                runOnUiThread(() -> textCantare.setText(letterDef, TextView.BufferType.SPANNABLE));
+                runOnUiThread(() -> textCantare.setText(exploratoriDef, TextView.BufferType.SPANNABLE));
 
-                b.close();
+                exploratoriCursor.close();
 
                 break;
             case "amicus":
 
-                Cursor d = db.rawQuery("SELECT * FROM AMICUS WHERE _id = " + cantareId, null);
-                d.moveToFirst();
+                Cursor amicusCursor = db.rawQuery("SELECT * FROM AMICUS WHERE _id = " + cantareId, null);
+                amicusCursor.moveToFirst();
 
                 runOnUiThread(() -> {
                     setSupportActionBar(toolbar);
@@ -703,22 +703,22 @@ public class TextMelodie extends BaseActivity {
                     getSupportActionBar().setDisplayShowHomeEnabled(true);
                 });
 
-                String cartea = d.getString(d.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
-                SpannableString carteaBuilder = setSpannableText(cartea,"refren");
+                String amicusText = amicusCursor.getString(amicusCursor.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
+                SpannableString amicusBuilder = setSpannableText(amicusText,"refren");
 
-                SpannableStringBuilder carteaDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
-                        .append("\n\n").append(carteaBuilder);
+                SpannableStringBuilder amicusDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
+                        .append("\n\n").append(amicusBuilder);
 
-                runOnUiThread(() -> textCantare.setText(carteaDef, TextView.BufferType.SPANNABLE));
+                runOnUiThread(() -> textCantare.setText(amicusDef, TextView.BufferType.SPANNABLE));
 
-                d.close();
+                amicusCursor.close();
 
 
                 break;
             case "licurici":
 
-                Cursor e = db.rawQuery("SELECT * FROM LICURICI WHERE _id = " + cantareId, null);
-                e.moveToFirst();
+                Cursor licuriciCursor = db.rawQuery("SELECT * FROM LICURICI WHERE _id = " + cantareId, null);
+                licuriciCursor.moveToFirst();
 
                 runOnUiThread(() -> {
                     setSupportActionBar(toolbar);
@@ -726,23 +726,23 @@ public class TextMelodie extends BaseActivity {
                     getSupportActionBar().setDisplayShowHomeEnabled(true);
                 });
 
-                String poezie = e.getString(e.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
-                SpannableString poezieBuilder = setSpannableText(poezie,"refren");
+                String licuriciText = licuriciCursor.getString(licuriciCursor.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
+                SpannableString licuriciBuilder = setSpannableText(licuriciText,"refren");
 
-                SpannableStringBuilder poezieDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
-                        .append("\n\n").append(poezieBuilder);
+                SpannableStringBuilder licuriciDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
+                        .append("\n\n").append(licuriciBuilder);
 
-                runOnUiThread(() -> textCantare.setText(poezieDef, TextView.BufferType.SPANNABLE));
+                runOnUiThread(() -> textCantare.setText(licuriciDef, TextView.BufferType.SPANNABLE));
 
-                e.close();
+                licuriciCursor.close();
 
 
                 break;
 
             case "companioni":
 
-                Cursor f = db.rawQuery("SELECT * FROM COMPANIONI WHERE _id = " + cantareId, null);
-                f.moveToFirst();
+                Cursor companioniCursor = db.rawQuery("SELECT * FROM COMPANIONI WHERE _id = " + cantareId, null);
+                companioniCursor.moveToFirst();
 
                 runOnUiThread(() -> {
                     setSupportActionBar(toolbar);
@@ -750,15 +750,15 @@ public class TextMelodie extends BaseActivity {
                     getSupportActionBar().setDisplayShowHomeEnabled(true);
                 });
 
-                String instruction = f.getString(f.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
-                SpannableString instructionBuilder = setSpannableText(instruction,"refren");
+                String companioniText = companioniCursor.getString(companioniCursor.getColumnIndexOrThrow("TEXTIMN")).replaceAll("\\s+$", "");
+                SpannableString companioniBuilder = setSpannableText(companioniText,"refren");
 
-                SpannableStringBuilder instructionDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
-                        .append("\n\n").append(instructionBuilder);
+                SpannableStringBuilder companioniDef = new SpannableStringBuilder(setSpannableText(cantareId + ". " + cantareTitlu,"bold"))
+                        .append("\n\n").append(companioniBuilder);
 
-                runOnUiThread(() -> textCantare.setText(instructionDef, TextView.BufferType.SPANNABLE));
+                runOnUiThread(() -> textCantare.setText(companioniDef, TextView.BufferType.SPANNABLE));
 
-                f.close();
+                companioniCursor.close();
 
                 break;
 
